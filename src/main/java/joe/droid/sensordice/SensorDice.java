@@ -49,8 +49,8 @@ public class SensorDice extends Activity implements SensorEventListener
 		mDice[3] = getResources().getDrawable(R.drawable.dice4);
 		mDice[4] = getResources().getDrawable(R.drawable.dice5);
 		mDice[5] = getResources().getDrawable(R.drawable.dice6);
-		mHand = (TextView) findViewById(R.id.textView);
-		mView = (ImageView) findViewById(R.id.imgViewDice);
+		mHand = findViewById(R.id.textView);
+		mView = findViewById(R.id.imgViewDice);
 		mView.setBackgroundColor(Color.rgb(250, 238, 240));
         // add listener. The listener will be SensorDice (this) class
 		sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
@@ -100,7 +100,7 @@ public class SensorDice extends Activity implements SensorEventListener
 			}				
 			String sCount;
 			if (mCount<=1)
-				sCount = String.format("%d點", diceno+1, mCount);
+				sCount = String.format("%d點", diceno+1);
 			else
 				sCount = String.format("%d點+%d", diceno+1, mCount);
 		
