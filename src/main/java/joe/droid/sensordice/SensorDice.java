@@ -18,7 +18,7 @@ import java.util.Random;
 public class SensorDice extends Activity implements SensorEventListener
 {
 	private SensorManager sensorManager;
-	private TextView mHand;
+	private TextView mResult;
 	private ImageView mView;
 	private long lastUpdate;
 
@@ -28,7 +28,7 @@ public class SensorDice extends Activity implements SensorEventListener
 	 * Index 0..5 holds faces 1..6, matching nextInt(6).
 	 */
 	private Drawable[] mDice = new Drawable[6];
-	private boolean mbRPS = false;
+	private boolean mbShaken = false;
 	private Random mRand = new Random();
 	private float[] mGravity = new float[3];
 	private float[] mLinearAcc = new float[3];
@@ -49,7 +49,7 @@ public class SensorDice extends Activity implements SensorEventListener
 		mDice[3] = getResources().getDrawable(R.drawable.dice4);
 		mDice[4] = getResources().getDrawable(R.drawable.dice5);
 		mDice[5] = getResources().getDrawable(R.drawable.dice6);
-		mHand = findViewById(R.id.textView);
+		mResult = findViewById(R.id.textView);
 		mView = findViewById(R.id.imgViewDice);
 		mView.setBackgroundColor(Color.rgb(250, 238, 240));
         // add listener. The listener will be SensorDice (this) class
@@ -87,7 +87,7 @@ public class SensorDice extends Activity implements SensorEventListener
 		if (accel > 71)
 		{
 			lastUpdate = actualTime;
-			mbRPS = true;
+			mbShaken = true;
 			int diceno = mRand.nextInt(6);
 			// mDiceNo starts at 0, so a first roll of face 1 still gives a count of 1.
 			if (diceno == mDiceNo)
@@ -105,12 +105,12 @@ public class SensorDice extends Activity implements SensorEventListener
 				sCount = String.format("%d點+%d", diceno+1, mCount);
 		
   			mView.setBackgroundDrawable(mDice[diceno]);
-			mHand.setText(sCount);
+			mResult.setText(sCount);
  
-		} else	if (mbRPS && accel < 1.7)
+		} else	if (mbShaken && accel < 1.7)
 		{
 			lastUpdate = actualTime;
-			mbRPS = false;
+			mbShaken = false;
 		}
 		
 	}
